@@ -1,0 +1,118 @@
+package com.fensaria.sosfree;
+
+import static com.fensaria.sosfree.Dispositivo.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.preference.PreferenceManager;
+import android.telephony.SmsManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlertScreenTest {
+
+    @Before
+    public void ajustes() {
+        preparar();
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putString("pref_key_telefono_aviso_1", "600111222").putString("pref_key_email_aviso", "ana@example.org")
+                .putString("pref_key_tiempo_aviso_conocido", "10").putBoolean("pref_key_aviso_emergencias", true)
+                .putString("pref_key_telefono_emergencias", "112").putString("pref_key_tiempo_aviso_emergencias", "20")
+                .putBoolean("pref_key_vibracion", true).putBoolean("pref_key_ver_botones_pantalla_bloqueo", true)
+                .putBoolean("pref_key_agitar_aviso_desactivar", true).commit();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
+                new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
+    }
+
+    private AlertScreenActivity abrir(Intent intent) {
+        return Robolectric.buildActivity(AlertScreenActivity.class, intent).setup().get();
+    }
+
+    private void pasar(int segundos) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(segundos));
+    }
+
+    private MediaPlayer tono(AlertScreenActivity alerta) throws Exception {
+        java.lang.reflect.Field campo = AlertScreenActivity.class.getDeclaredField("mMediaPlayer");
+        campo.setAccessible(true);
+        return (MediaPlayer) campo.get(alerta);
+    }
+
+    private Vibrator vibrador() {
+        return (Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE);
+    }
+
+    @Test
+    public void avisaAlContactoYLlamaAEmergencias() throws Exception {
+        Intent intent = new Intent(app(), AlertScreenActivity.class).putExtra("clase", "AvisoImpacto")
+                .putExtra("location", punto(40.1, -3.2));
+        AlertScreenActivity alerta = abrir(intent);
+        assertTrue(((AnimationDrawable) alerta.findViewById(R.id.sirenaAnim).getBackground()).isRunning());
+        assertTrue(tono(alerta).isPlaying());
+        assertNotNull(shadowOf(app().getSystemService(NotificationManager.class)).getNotification(7777));
+        assertTrue(shadowOf(vibrador()).isVibrating());
+
+        pasar(9);
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+        pasar(1);
+        assertEquals("600111222", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals("Emergency! I need help.My position: https://maps.google.com/?q=40.1,-3.2",
+                shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+        Intent correo = shadowOf(alerta).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, correo.getAction());
+        assertEquals("ana@example.org", ((Intent) correo.getParcelableExtra(Intent.EXTRA_INTENT)).getData().getSchemeSpecificPart());
+
+        pasar(20);
+        Intent llamada = shadowOf(alerta).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, llamada.getAction());
+        assertEquals("tel:112", llamada.getDataString());
+    }
+
+    @Test
+    public void cancelarLoParaTodo() throws Exception {
+        AlertScreenActivity alerta = abrir(new Intent(app(), AlertScreenActivity.class));
+        ((android.view.ViewGroup) alerta.findViewById(R.id.sirenaAnim).getParent()).getChildAt(1).performClick();
+        assertFalse(tono(alerta).isPlaying());
+        assertFalse(shadowOf(vibrador()).isVibrating());
+        assertNull(shadowOf(app().getSystemService(NotificationManager.class)).getNotification(7777));
+        assertTrue(alerta.isFinishing());
+        pasar(60);
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+        assertNull(shadowOf(alerta).getNextStartedActivity());
+    }
+
+    @Test
+    public void sinPosicionYAgitandoSeCancela() throws Exception {
+        AlertScreenActivity alerta = abrir(new Intent(app(), AlertScreenActivity.class));
+        acelerar(0, 0, 9.81f);
+        assertFalse(alerta.isFinishing());
+        acelerar(0, 0, 25);
+        assertTrue(alerta.isFinishing());
+        assertFalse(tono(alerta).isPlaying());
+    }
+
+    @Test
+    public void sinPosicionElMensajeLaDaPorDesconocida() {
+        abrir(new Intent(app(), AlertScreenActivity.class));
+        pasar(10);
+        assertEquals("Emergency! I need help.My position: (unknown)", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+    }
+}
