@@ -126,13 +126,13 @@ public class AvisoInactividadGPS {
     }
 
     private void showAlert() {
-        final AlertDialog.Builder dialog = new AlertDialog.Builder(parent);
+        final AlertDialog.Builder dialog = new AlertDialog.Builder(((SOSService) parent).pantalla);
         dialog.setTitle(R.string.enable_location)
                 .setMessage(R.string.msg_nolocation)
                 .setPositiveButton(R.string.msgBtnConfigLocation, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int which) {
                         Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                        parent.startActivity(myIntent);
+                        ((SOSService) parent).pantalla.startActivity(myIntent);
                     }
                 })
                 .setNegativeButton(R.string.cancelar, new DialogInterface.OnClickListener() {

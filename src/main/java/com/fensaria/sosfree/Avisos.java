@@ -21,17 +21,17 @@ import androidx.core.app.ActivityCompat;
 class Avisos {
 
     /**
-     * True when GPS or the network gives fixes; otherwise shows the dialog that leads to the
-     * location settings.
+     * True when GPS or the network gives fixes; otherwise shows, on the service's screen, the dialog
+     * that leads to the location settings.
      */
     static boolean comprobarUbicacion(final Context parent, LocationManager locationManager) {
         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
             return true;
-        new AlertDialog.Builder(parent).setTitle(R.string.enable_location)
+        new AlertDialog.Builder(((SOSService) parent).pantalla).setTitle(R.string.enable_location)
                 .setMessage(R.string.msg_nolocation)
                 .setPositiveButton(R.string.msgBtnConfigLocation, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int which) {
-                        parent.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                        ((SOSService) parent).pantalla.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                     }
                 })
                 .setNegativeButton(R.string.cancelar, null)

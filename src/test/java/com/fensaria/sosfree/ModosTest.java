@@ -4,8 +4,10 @@ import static com.fensaria.sosfree.Dispositivo.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
@@ -14,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -84,6 +87,19 @@ public class ModosTest {
         pasar(15);
         assertEquals("AvisoDeadman", alertaAbierta().getStringExtra("clase"));
         assertEquals("Start", texto(pantalla, R.id.btnActivar));
+    }
+
+    @Test
+    public void sinUbicacionPideActivarla() {
+        shadowOf(localizacion()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        DeadmanDisplay pantalla = abrirMenu(main, R.id.mnuBarInferior1, R.id.mnuHombreMuerto, DeadmanDisplay.class);
+        pulsar(pantalla);
+        androidx.appcompat.app.AlertDialog dialogo = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialogo.isShowing());
+        assertEquals("Enable location", ((TextView) dialogo.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(pantalla).getNextStartedActivity().getAction());
     }
 
     @Test
