@@ -146,10 +146,8 @@ public class AlertScreenActivity extends AppCompatActivity implements SensorEven
         try {
             // Si la agitación está activa, pone nivel de agitación y empieza a escuchar
             if (configuracion.getBoolean("pref_key_agitar_aviso_desactivar", false)) {
-                // The division is done on integers before the result is stored as a float, so the
-                // threshold moves in whole steps. The default 5 gives 1.0 g, 12 gives 2.0 g, and
-                // any value below 5 gives 0, where any movement above rest cancels the alert.
-                FUERZA_SHAKE = configuracion.getInt("pref_key_fuerza_aviso_desactivar", 5) / 5;
+                // The setting is in fifths of g: the default 5 gives 1.0 g and 3 gives 0.6 g.
+                FUERZA_SHAKE = configuracion.getInt("pref_key_fuerza_aviso_desactivar", 5) / 5f;
                 mSensorManager.registerListener(this, mSensorAcc, SensorManager.SENSOR_DELAY_NORMAL);
             }
 
@@ -287,27 +285,28 @@ public class AlertScreenActivity extends AppCompatActivity implements SensorEven
                 LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
                 // requestPermissions returns at once and the answer arrives later in
-                // onRequestPermissionsResult. The lookups below therefore run with whatever
-                // permissions are held at this moment.
-                if (ActivityCompat.checkSelfPermission(this, ACCESS_FINE_LOCATION)   != PackageManager.PERMISSION_GRANTED
-                        || ActivityCompat.checkSelfPermission(this, ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                // onRequestPermissionsResult. Without the permissions the lookups below would
+                // throw, so they are skipped and the position is given as unknown.
+                boolean boPermisoGPS = ActivityCompat.checkSelfPermission(this, ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        && ActivityCompat.checkSelfPermission(this, ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                if (!boPermisoGPS) {
                     ActivityCompat.requestPermissions(this, permissions, GPS_PERMISSIONS_REQUEST_CODE);
                 }
 
                 // GPS is tried first, then the network provider, then the passive provider. If
                 // none has a last fix, the message says the position is unknown instead of
                 // carrying a map link.
-                location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                location = boPermisoGPS ? locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER) : null;
 
                 if (location != null) {
                     textoMsg_con_posicion = textoMsg + "." + getString(R.string.posicion) + ": https://maps.google.com/?q=" + location.getLatitude() + "," + location.getLongitude();
                 } else {
-                    location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                    location = boPermisoGPS ? locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER) : null;
 
                     if (location != null) {
                         textoMsg_con_posicion = textoMsg + "." + getString(R.string.posicion) + ": https://maps.google.com/?q=" + location.getLatitude() + "," + location.getLongitude();
                     } else {
-                        location = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+                        location = boPermisoGPS ? locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER) : null;
 
                         if (location != null) {
                             textoMsg_con_posicion = textoMsg + "." + getString(R.string.posicion) + ": https://maps.google.com/?q=" + location.getLatitude() + "," + location.getLongitude();
@@ -405,9 +404,12 @@ public class AlertScreenActivity extends AppCompatActivity implements SensorEven
             case GPS_PERMISSIONS_REQUEST_CODE:
             // Both request codes share the same check and the same messages.
             case PHONE_PERMISSIONS_REQUEST_CODE:
-                if (validatePermissions(grantResults))
+                if (validatePermissions(grantResults)) {
                     permissionGranted();
-                else
+                    // The emergency call waits for the phone permission asked in avisoEmergencias.
+                    if (requestCode == PHONE_PERMISSIONS_REQUEST_CODE)
+                        startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + tlf_emergencias)));
+                } else
                     permissionRejected();
                 break;
             default:
@@ -540,6 +542,10 @@ public class AlertScreenActivity extends AppCompatActivity implements SensorEven
 
             // Listener de teléfono para avisar cuando empieza y para cuando acaba
             final PhoneStateListener callStateListener = new PhoneStateListener() {
+                // Registering reports the current idle state at once, so only an idle state after
+                // the call went off hook is the hang-up.
+                boolean boLlamadaEnCurso = false;
+
                 @Override
                 public void onCallStateChanged(int state, String incomingNumber) {
 
@@ -548,14 +554,21 @@ public class AlertScreenActivity extends AppCompatActivity implements SensorEven
                         AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                         mAudioManager.setMode(AudioManager.MODE_IN_CALL);
                         mAudioManager.setSpeakerphoneOn(true);
-                        // After unsubscribing, later state changes, including hanging up, are no
-                        // longer delivered to this listener.
-                        tm.listen(this, LISTEN_NONE);
+                        boLlamadaEnCurso = true;
 
-                    } else if (state == TelephonyManager.CALL_STATE_IDLE) {
+                    } else if (state == TelephonyManager.CALL_STATE_IDLE && boLlamadaEnCurso) {
+                        // After unsubscribing, later state changes are no longer delivered to this
+                        // listener.
+                        tm.listen(this, LISTEN_NONE);
                         //Arrancamos el sonido y vibración de aviso cuando se cuelga el teléfono.
                         if (mMediaPlayer != null && !mMediaPlayer.isPlaying()) {
-                            mMediaPlayer.start();
+                            try {
+                                // The player was stopped before the call, so it is prepared again.
+                                mMediaPlayer.prepare();
+                                mMediaPlayer.start();
+                            } catch (Exception ex) {
+                                Toast.makeText(AlertScreenActivity.this, ex.getMessage(), Toast.LENGTH_LONG).show();
+                            }
                             playVibrator();
                         }
                     } else if (state == TelephonyManager.CALL_STATE_RINGING) {
@@ -579,11 +592,12 @@ public class AlertScreenActivity extends AppCompatActivity implements SensorEven
             // The number is used as stored, without any formatting, inside the tel: URI.
             callIntent.setData(Uri.parse("tel:" + tlf_emergencias));
 
+            // Without the permission the call would throw; it is placed once the permission is
+            // granted, in onRequestPermissionsResult.
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, PHONE_PERMISSIONS_REQUEST_CODE);
-            }
-
-            startActivity(callIntent);
+            } else
+                startActivity(callIntent);
         }
 
     }
@@ -592,11 +606,11 @@ public class AlertScreenActivity extends AppCompatActivity implements SensorEven
 
     // EMAIL
     private void enviaMail(String mailto, String mensaje) {
-        // ACTION_SENDTO with a mailto URI opens a mail app with the recipient and subject filled
-        // in. The user still has to send the message. The message text is passed only as the
-        // chooser title.
+        // ACTION_SENDTO with a mailto URI opens a mail app with the recipient, subject and body
+        // filled in. The user still has to send the message.
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", mailto, null));
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.alert));
+        emailIntent.putExtra(Intent.EXTRA_TEXT, mensaje);
 
         // NEW_TASK lets the mail app open as its own task, apart from this screen.
         emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -733,6 +747,8 @@ public class AlertScreenActivity extends AppCompatActivity implements SensorEven
                 // This restores the volume saved in onCreate. playSound changed the system alarm
                 // stream, which would otherwise stay changed after the alert.
                 audioManager.setStreamVolume(AudioManager.STREAM_ALARM, volumeOld, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                mMediaPlayer.release();
+                mMediaPlayer = null;
             }
 
             if (vibrator != null) {

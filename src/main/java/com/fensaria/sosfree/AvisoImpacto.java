@@ -107,9 +107,8 @@ public class AvisoImpacto implements SensorEventListener
 				// Fixes arrive at most once per 1000 ms and only after 5 m of movement.
 				locationManager.requestLocationUpdates(provider, 1000, 5, locationListener);
 			}
-			// Integer division runs before the float assignment, so the default 25 gives 2.0, and
-			// any stored value from 20 to 29 also gives 2.0.
-			FUERZA_IMPACTO = configuracion.getInt("pref_key_fuerza_aviso_impacto", 25)/10;
+			// The setting is in tenths of g: the default 25 gives 2.5 g.
+			FUERZA_IMPACTO = configuracion.getInt("pref_key_fuerza_aviso_impacto", 25)/10f;
 			mSensorManager.registerListener(this, mSensorAcc, SensorManager.SENSOR_DELAY_NORMAL);
 			((SOSService)parent).getDatosPantalla().setBtnActivarImpacto(parent.getString(R.string.desactivar));
 			actualizarPantalla();
@@ -203,7 +202,7 @@ public class AvisoImpacto implements SensorEventListener
 	private void iniciarAlerta(Location location) {
 		try
 		{
-			((SOSService)parent).stopForeground(true);
+			((SOSService)parent).stopNotificacion();
 			mSensorManager.unregisterListener(this);
 			Intent alertScreen = new Intent(parent, AlertScreenActivity.class);
 			alertScreen.putExtra("clase", "AvisoImpacto");

@@ -94,12 +94,12 @@ public class AvisoInactividadGPS {
             String provider = locationManager.getBestProvider(criteria, true);
             // The default 180 s gives 180000 ms, with one tick per second.
             contAlerta = new ContadorAlerta(tiempoInactividad * 1000, 1000);
+            boSigueParado = false;
+            iSegundosSinRespuesta = 0;
+            // The countdown starts before updates are requested, so it keeps running even if
+            // no provider is found or no fix ever arrives.
+            contAlerta.start();
             if (provider != null) {
-                boSigueParado = false;
-                iSegundosSinRespuesta = 0;
-                // The countdown starts before updates are requested, so it keeps running even if
-                // no fix ever arrives.
-                contAlerta.start();
                 if (ActivityCompat.checkSelfPermission(parent, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                         || ActivityCompat.checkSelfPermission(parent, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     ((SOSService) parent).checkPermisos();
@@ -146,7 +146,7 @@ public class AvisoInactividadGPS {
     private void iniciarAlerta(Location location) {
         try {
             AlarmManager alarmManager = (AlarmManager) parent.getSystemService(Context.ALARM_SERVICE);
-            ((SOSService) parent).stopForeground(true);
+            ((SOSService) parent).stopNotificacion();
             Intent alertScreen = new Intent(parent, AlertScreenActivity.class);
             alertScreen.putExtra("clase", "AvisoInactividadGPS");
             alertScreen.putExtra("location", location);

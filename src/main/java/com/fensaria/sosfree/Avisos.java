@@ -69,11 +69,11 @@ class Avisos {
 
     /**
      * Opens the alert screen from the service, which needs a new task, with the mode's class and
-     * the fix to send; the service's ongoing notification goes.
+     * the fix to send; the service's ongoing notification goes unless another mode is on.
      */
     static void abrirAlerta(Context parent, String clase, Location location) {
         try {
-            ((SOSService) parent).stopForeground(true);
+            ((SOSService) parent).stopNotificacion();
             Intent alertScreen = new Intent(parent, AlertScreenActivity.class);
             alertScreen.putExtra("clase", clase);
             alertScreen.putExtra("location", location);

@@ -483,16 +483,17 @@ public class MainActivity extends AppCompatActivity implements SOSService.Callba
             String strPosicion = "";
             LocationManager mlocManager = (LocationManager)getSystemService(LOCATION_SERVICE);
 
-            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
-                    ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            boolean boPermisoGPS = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                    ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            if (!boPermisoGPS) {
                 // requestPermissions returns immediately. The user's answer arrives later in
-                // onRequestPermissionsResult, not before the lookup below.
+                // onRequestPermissionsResult, so the lookups below, which would throw, are skipped.
                 ActivityCompat.requestPermissions(this, permissions, GPS_PERMISSIONS_REQUEST_CODE);
             }
 
             // Providers are tried in the order GPS, network, passive, and the first non-null
             // last-known fix is used. If none has a fix, the position is reported as unknown.
-            localizacion = mlocManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            localizacion = boPermisoGPS ? mlocManager.getLastKnownLocation(LocationManager.GPS_PROVIDER) : null;
             if (localizacion != null)
             {
                 // Example: latitude 40.5 and longitude -3.7 give a link ending in ?q=40.5,-3.7,
@@ -500,12 +501,12 @@ public class MainActivity extends AppCompatActivity implements SOSService.Callba
                 strPosicion = strMensajePosicion + "." + getString(R.string.posicion) + ": " + "https://maps.google.com/?q=" +
                         localizacion.getLatitude() + "," + localizacion.getLongitude();
             } else {
-                localizacion = mlocManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                localizacion = boPermisoGPS ? mlocManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER) : null;
                 if (localizacion != null) {
                     strPosicion = strMensajePosicion + "." + getString(R.string.posicion) + ": " + "https://maps.google.com/?q=" +
                             localizacion.getLatitude() + "," + localizacion.getLongitude();
                 } else {
-                    localizacion = mlocManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+                    localizacion = boPermisoGPS ? mlocManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER) : null;
                     if (localizacion != null) {
                         strPosicion = strMensajePosicion + "." + getString(R.string.posicion) + ": " + "https://maps.google.com/?q=" +
                                 localizacion.getLatitude() + "," + localizacion.getLongitude();
@@ -651,10 +652,13 @@ public class MainActivity extends AppCompatActivity implements SOSService.Callba
             }
 
             // When the activity is destroyed, the inactivity, impact and distance features are
-            // switched off in the service by passing the desactivar string.
-            sosService.activarInactividad(getString(R.string.desactivar));
-            sosService.activarImpacto(getString(R.string.desactivar));
-            sosService.activarDistancia(getString(R.string.desactivar));
+            // switched off in the service by passing the desactivar string. Without a connected
+            // service there is nothing to switch off, and the connection is still released.
+            if (sosService != null) {
+                sosService.activarInactividad(getString(R.string.desactivar));
+                sosService.activarImpacto(getString(R.string.desactivar));
+                sosService.activarDistancia(getString(R.string.desactivar));
+            }
 
             unbindService(sConnection);
         } catch (Exception e) {

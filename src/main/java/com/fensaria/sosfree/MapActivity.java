@@ -73,30 +73,31 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
             miReferencia = new MarkerOptions();
 
             // The providers are tried in order GPS, network, passive. If all of them return null,
-            // the marker stays at 0,0.
+            // or the permission is not held yet, the marker stays at 0,0.
             if (miPosicion.latitude==0 && miPosicion.longitude==0) {
-                if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    // The request is asynchronous. The lookups below run right away with whatever
-                    // permission is already held.
+                boolean boPermisoGPS = ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                if (!boPermisoGPS) {
+                    // The request is asynchronous. Without the permission the lookups below would
+                    // throw, so they are skipped; a grant runs this setup again.
                     ActivityCompat.requestPermissions(this, permissions, GPS_PERMISSIONS_REQUEST_CODE);
                 }
                 // Get the location manager
                 LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                 // Check for location updates from the different providers
-                Location locationGPS = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                Location locationGPS = boPermisoGPS ? locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER) : null;
                 if (locationGPS != null){
                     miReferencia.position(new LatLng(locationGPS.getLatitude(), locationGPS.getLongitude()));
                 }
                 else
                 {
                     //Check NETWORK_PROVIDER
-                    Location locationNetWork = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                    Location locationNetWork = boPermisoGPS ? locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER) : null;
                     if (locationNetWork != null)
                         miReferencia.position(new LatLng(locationNetWork.getLatitude(), locationNetWork.getLongitude()));
                     else
                     {
                         //Check PASSIVE_PROVIDER
-                        Location locationPassive = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+                        Location locationPassive = boPermisoGPS ? locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER) : null;
                         if (locationPassive != null)
                             miReferencia.position(new LatLng(locationPassive.getLatitude(), locationPassive.getLongitude()));
                         else
@@ -143,7 +144,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
                     mMap.clear();
                     mMap.addMarker(miReferencia);
 
-                    int pRadio = Integer.parseInt(configuracion.getString("pref_key_radio_zona_segura_aviso_distancia_gps", "5000"));
+                    int pRadio = Integer.parseInt(configuracion.getString("pref_key_radio_zona_segura_aviso_distancia_gps", "500"));
                     mMap.addCircle(new CircleOptions()
                             .center(new LatLng(miReferencia.getPosition().latitude,miReferencia.getPosition().longitude))
                             .radius(pRadio)
@@ -164,9 +165,10 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == GPS_PERMISSIONS_REQUEST_CODE) {
-            if (validatePermissions(grantResults))
+            if (validatePermissions(grantResults)) {
                 permissionGranted();
-            else
+                onMapReady(mMap);
+            } else
                 permissionRejected();
         }
     }
@@ -217,6 +219,8 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
     }
 
     public void btnMapPointSelect_Click(View view) {
-        retornarValor(miReferencia.getPosition());
+        // Until the map is set up there is no point to return.
+        if (miReferencia != null && miReferencia.getPosition() != null)
+            retornarValor(miReferencia.getPosition());
     }
 }

@@ -63,8 +63,12 @@ public class SOSService extends Service {
     }
 
     public void stopNotificacion(){
-        // true also removes the notification.
-        stopForeground(true);
+        // The service stays in the foreground while another mode is still on. true also removes
+        // the notification.
+        String desactivar = getString(R.string.desactivar);
+        if (!desactivar.equals(datosPantalla.getBtnActivarInactividad()) && !desactivar.equals(datosPantalla.getBtnActivarDeadman())
+                && !desactivar.equals(datosPantalla.getBtnActivarImpacto()) && !desactivar.equals(datosPantalla.getBtnActivarDistancia()))
+            stopForeground(true);
     }
 
     public void checkPermisos(){

@@ -4,9 +4,11 @@ import static com.fensaria.sosfree.Dispositivo.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
@@ -14,6 +16,7 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
@@ -65,6 +69,7 @@ public class AlertScreenTest {
         Intent intent = new Intent(app(), AlertScreenActivity.class).putExtra("clase", "AvisoImpacto")
                 .putExtra("location", punto(40.1, -3.2));
         AlertScreenActivity alerta = abrir(intent);
+        shadowOf(tono(alerta)).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
         assertTrue(((AnimationDrawable) alerta.findViewById(R.id.sirenaAnim).getBackground()).isRunning());
         assertTrue(tono(alerta).isPlaying());
         assertNotNull(shadowOf(app().getSystemService(NotificationManager.class)).getNotification(7777));
@@ -79,18 +84,41 @@ public class AlertScreenTest {
         Intent correo = shadowOf(alerta).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, correo.getAction());
         assertEquals("ana@example.org", ((Intent) correo.getParcelableExtra(Intent.EXTRA_INTENT)).getData().getSchemeSpecificPart());
+        assertEquals("Emergency! I need help.My position: https://maps.google.com/?q=40.1,-3.2",
+                ((Intent) correo.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 
         pasar(20);
         Intent llamada = shadowOf(alerta).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, llamada.getAction());
         assertEquals("tel:112", llamada.getDataString());
+        assertFalse(tono(alerta).isPlaying());
+        ShadowTelephonyManager telefono = shadowOf(app().getSystemService(TelephonyManager.class));
+        telefono.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        assertFalse(tono(alerta).isPlaying());
+        telefono.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertTrue(tono(alerta).isPlaying());
+    }
+
+    @Test
+    public void sinPermisoDeLlamadaLlamaAlConcederlo() throws Exception {
+        shadowOf(app()).denyPermissions(Manifest.permission.CALL_PHONE);
+        AlertScreenActivity alerta = abrir(new Intent(app(), AlertScreenActivity.class));
+        pasar(10);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(alerta).getNextStartedActivity().getAction());
+        pasar(20);
+        assertNotEquals(Intent.ACTION_CALL, shadowOf(alerta).getNextStartedActivity().getAction());
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(alerta).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app()).grantPermissions(Manifest.permission.CALL_PHONE);
+        alerta.onRequestPermissionsResult(4, new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("tel:112", shadowOf(alerta).getNextStartedActivity().getDataString());
     }
 
     @Test
     public void cancelarLoParaTodo() throws Exception {
         AlertScreenActivity alerta = abrir(new Intent(app(), AlertScreenActivity.class));
+        MediaPlayer tono = tono(alerta);
         ((android.view.ViewGroup) alerta.findViewById(R.id.sirenaAnim).getParent()).getChildAt(1).performClick();
-        assertFalse(tono(alerta).isPlaying());
+        assertFalse(tono.isPlaying());
         assertFalse(shadowOf(vibrador()).isVibrating());
         assertNull(shadowOf(app().getSystemService(NotificationManager.class)).getNotification(7777));
         assertTrue(alerta.isFinishing());
@@ -101,12 +129,14 @@ public class AlertScreenTest {
 
     @Test
     public void sinPosicionYAgitandoSeCancela() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putInt("pref_key_fuerza_aviso_desactivar", 3).commit();
         AlertScreenActivity alerta = abrir(new Intent(app(), AlertScreenActivity.class));
-        acelerar(0, 0, 9.81f);
+        MediaPlayer tono = tono(alerta);
+        acelerar(0, 0, 9.81f * 1.3f);
         assertFalse(alerta.isFinishing());
         acelerar(0, 0, 25);
         assertTrue(alerta.isFinishing());
-        assertFalse(tono(alerta).isPlaying());
+        assertFalse(tono.isPlaying());
     }
 
     @Test

@@ -73,6 +73,14 @@ public class MapActivityTest {
     }
 
     @Test
+    public void elegirAntesDeQueElMapaEsteListoNoHaceNada() {
+        shadowOf(Looper.getMainLooper()).pause();
+        MapActivity actividad = Robolectric.buildActivity(MapActivity.class).create().get();
+        actividad.btnMapPointSelect_Click(null);
+        assertFalse(actividad.isFinishing());
+    }
+
+    @Test
     public void sinPuntoGuardadoUsaLaUltimaPosicion() {
         shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(localizacion()).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, punto(43.26, -2.93));

@@ -64,6 +64,11 @@ public class ModosTest {
     public void botonApagaElModo() {
         InactividadDisplay pantalla = abrirMenu(main, R.id.mnuBarInferior1, R.id.mnuInactividad, InactividadDisplay.class);
         pulsar(pantalla);
+        ImpactoDisplay impacto = abrirMenu(main, R.id.mnuBarInferior1, R.id.mnuImpacto, ImpactoDisplay.class);
+        pulsar(impacto);
+        pulsar(impacto);
+        assertFalse(shadowOf(servicio).isForegroundStopped());
+        pantalla = abrirMenu(main, R.id.mnuBarInferior1, R.id.mnuInactividad, InactividadDisplay.class);
         pulsar(pantalla);
         assertEquals("Start", texto(pantalla, R.id.btnActivar));
         assertTrue(shadowOf(servicio).isForegroundStopped());
@@ -108,6 +113,7 @@ public class ModosTest {
         pulsar(pantalla);
         acelerar(0, 0, 19.62f);
         assertEquals(String.format("%.2f", 1.0), texto(pantalla, R.id.txtValor));
+        acelerar(0, 0, 9.81f * 3.3f);
         assertNull(alertaAbierta());
         acelerar(0, 0, 40);
         assertEquals("AvisoImpacto", alertaAbierta().getStringExtra("clase"));
