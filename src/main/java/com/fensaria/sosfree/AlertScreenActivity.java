@@ -708,6 +708,11 @@ public class AlertScreenActivity extends AppCompatActivity implements SensorEven
             mMediaPlayer.start();
 
         }catch(Exception ex){
+            // A tone that cannot be played leaves no player for cancelarAlerta to stop, and the
+            // alarm stream gets its volume back.
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+            audioManager.setStreamVolume(AudioManager.STREAM_ALARM, volumeOld, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
             Toast.makeText(this, ex.getMessage(),Toast.LENGTH_LONG).show();
         }
 

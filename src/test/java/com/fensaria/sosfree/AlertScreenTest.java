@@ -128,6 +128,18 @@ public class AlertScreenTest {
     }
 
     @Test
+    public void unTonoQueNoSuenaNoImpideCancelar() {
+        android.net.Uri roto = android.net.Uri.parse("content://media/internal/audio/media/99");
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("pref_key_tono_aviso", roto.toString()).commit();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app(), roto), new java.io.IOException("no tone"));
+        ShadowMediaPlayer.setCreateListener((player, sombra) -> sombra.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        AlertScreenActivity alerta = abrir(new Intent(app(), AlertScreenActivity.class));
+        ((android.view.ViewGroup) alerta.findViewById(R.id.sirenaAnim).getParent()).getChildAt(1).performClick();
+        assertFalse(shadowOf(vibrador()).isVibrating());
+        assertTrue(alerta.isFinishing());
+    }
+
+    @Test
     public void sinPosicionYAgitandoSeCancela() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putInt("pref_key_fuerza_aviso_desactivar", 3).commit();
         AlertScreenActivity alerta = abrir(new Intent(app(), AlertScreenActivity.class));
