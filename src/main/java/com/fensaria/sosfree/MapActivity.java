@@ -220,7 +220,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
 
     public void btnMapPointSelect_Click(View view) {
         // Until the map is set up there is no point to return.
-        if (miReferencia != null && miReferencia.getPosition() != null)
+        if (miReferencia != null)
             retornarValor(miReferencia.getPosition());
     }
 }

@@ -60,6 +60,11 @@ public class AlertScreenTest {
         return (MediaPlayer) campo.get(alerta);
     }
 
+    /** Presses the cancel button, the view beside the siren. */
+    private void cancelar(AlertScreenActivity alerta) {
+        ((android.view.ViewGroup) alerta.findViewById(R.id.sirenaAnim).getParent()).getChildAt(1).performClick();
+    }
+
     private Vibrator vibrador() {
         return (Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE);
     }
@@ -117,7 +122,7 @@ public class AlertScreenTest {
     public void cancelarLoParaTodo() throws Exception {
         AlertScreenActivity alerta = abrir(new Intent(app(), AlertScreenActivity.class));
         MediaPlayer tono = tono(alerta);
-        ((android.view.ViewGroup) alerta.findViewById(R.id.sirenaAnim).getParent()).getChildAt(1).performClick();
+        cancelar(alerta);
         assertFalse(tono.isPlaying());
         assertFalse(shadowOf(vibrador()).isVibrating());
         assertNull(shadowOf(app().getSystemService(NotificationManager.class)).getNotification(7777));
@@ -134,7 +139,7 @@ public class AlertScreenTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource(app(), roto), new java.io.IOException("no tone"));
         ShadowMediaPlayer.setCreateListener((player, sombra) -> sombra.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
         AlertScreenActivity alerta = abrir(new Intent(app(), AlertScreenActivity.class));
-        ((android.view.ViewGroup) alerta.findViewById(R.id.sirenaAnim).getParent()).getChildAt(1).performClick();
+        cancelar(alerta);
         assertFalse(shadowOf(vibrador()).isVibrating());
         assertTrue(alerta.isFinishing());
     }
