@@ -134,10 +134,10 @@ public class AlertScreenActivity extends AppCompatActivity implements SensorEven
         // Recibe la última ubicación
         Location location = getIntent().getParcelableExtra("location");
 
-        int TIPO_AVISO_GPS_INACTIVIDAD = 0;
-        int TIPO_AVISO_DEADMAN = 1;
-        int TIPO_AVISO_IMPACTO = 2;
-        int TIPO_AVISO_GPS_DISTANCIA = 3;
+        final int TIPO_AVISO_GPS_INACTIVIDAD = 0;
+        final int TIPO_AVISO_DEADMAN = 1;
+        final int TIPO_AVISO_IMPACTO = 2;
+        final int TIPO_AVISO_GPS_DISTANCIA = 3;
 
         configuracion = PreferenceManager.getDefaultSharedPreferences(AlertScreenActivity.this);
 
@@ -202,11 +202,9 @@ public class AlertScreenActivity extends AppCompatActivity implements SensorEven
                         break;
                 }
 
-                // The case labels are the raw values of the TIPO_AVISO constants above. An unknown
-                // or missing "clase" leaves -1, which keeps the general settings.
+                // An unknown or missing "clase" leaves -1, which keeps the general settings.
                 switch (tipoClase) {
-                    case 0:
-                        // TIPO_AVISO_GPS_INACTIVIDAD
+                    case TIPO_AVISO_GPS_INACTIVIDAD:
                         if (configuracion.getBoolean("pref_key_aviso_personalizado_aviso_inactividad_gps", false)) {
                             uriAlarm = Uri.parse(configuracion.getString("pref_key_tono_aviso_inactividad_gps", RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM).toString()));
                             volume = configuracion.getInt("pref_key_volumen_aviso_inactividad_gps", 100);
@@ -222,8 +220,7 @@ public class AlertScreenActivity extends AppCompatActivity implements SensorEven
                             textoMsg = configuracion.getString("pref_key_mensaje_aviso_inactividad_gps", getString(R.string.alert));
                         }
                         break;
-                    case 1:
-                        // TIPO_AVISO_DEADMAN
+                    case TIPO_AVISO_DEADMAN:
                         if (configuracion.getBoolean("pref_key_aviso_personalizado_aviso_inactividad_deadman", false)) {
                             uriAlarm = Uri.parse(configuracion.getString("pref_key_tono_aviso_inactividad_deadman", RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM).toString()));
                             volume = configuracion.getInt("pref_key_volumen_aviso_inactividad_deadmans", 100);
@@ -239,8 +236,7 @@ public class AlertScreenActivity extends AppCompatActivity implements SensorEven
                             textoMsg = configuracion.getString("pref_key_mensaje_aviso_inactividad_deadman", getString(R.string.alert));
                         }
                         break;
-                    case 2:
-                        // TIPO_AVISO_IMPACTO
+                    case TIPO_AVISO_IMPACTO:
                         if (configuracion.getBoolean("pref_key_aviso_personalizado_aviso_impacto", false)) {
                             uriAlarm = Uri.parse(configuracion.getString("pref_key_tono_aviso_impacto", RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM).toString()));
                             volume = configuracion.getInt("pref_key_volumen_aviso_impacto", 100);
@@ -256,8 +252,7 @@ public class AlertScreenActivity extends AppCompatActivity implements SensorEven
                             textoMsg = configuracion.getString("pref_key_mensaje_aviso_impacto", getString(R.string.alert));
                         }
                         break;
-                    case 3:
-                        // TIPO_AVISO_GPS_DISTANCIA
+                    case TIPO_AVISO_GPS_DISTANCIA:
                         if (configuracion.getBoolean("pref_key_aviso_personalizado_aviso_distancia_gps", false)) {
                             uriAlarm = Uri.parse(configuracion.getString("pref_key_tono_aviso_distancia_gps", RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM).toString()));
                             volume = configuracion.getInt("pref_key_volumen_aviso_distancia_gps", 100);
@@ -537,8 +532,7 @@ public class AlertScreenActivity extends AppCompatActivity implements SensorEven
             // not sound over the call.
             audioManager.setStreamVolume(AudioManager.STREAM_ALARM, volumeOld, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 
-            // The literal "phone" is the value of Context.TELEPHONY_SERVICE.
-            TelephonyManager tm = (TelephonyManager) getSystemService("phone");
+            TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
             // Listener de teléfono para avisar cuando empieza y para cuando acaba
             final PhoneStateListener callStateListener = new PhoneStateListener() {

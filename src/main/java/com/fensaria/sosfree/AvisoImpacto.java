@@ -88,8 +88,8 @@ public class AvisoImpacto implements SensorEventListener
 			if (!checkLocation())
 				return;
 			Criteria criteria = new Criteria();
-			criteria.setPowerRequirement(1);
-			criteria.setAccuracy(1);
+			criteria.setPowerRequirement(Criteria.POWER_LOW);
+			criteria.setAccuracy(Criteria.ACCURACY_FINE);
 			criteria.setSpeedRequired(true);
 			criteria.setAltitudeRequired(false);
 			criteria.setBearingRequired(false);
@@ -153,9 +153,8 @@ public class AvisoImpacto implements SensorEventListener
 
 	@Override
 	public void onSensorChanged(SensorEvent event) {
-		// Accuracy 0 is SensorManager.SENSOR_STATUS_UNRELIABLE, so the reading is discarded and
-		// the screen shows the no-precision text instead.
-		if (event.accuracy == 0) {
+		// An unreliable reading is discarded and the screen shows the no-precision text instead.
+		if (event.accuracy == SensorManager.SENSOR_STATUS_UNRELIABLE) {
 			if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
 				((SOSService)parent).getDatosPantalla().setTextFuerzaG(parent.getString(R.string.sinPrecision));
 				((SOSService)parent).getDatosPantalla().setFuerzaG_X();

@@ -85,8 +85,8 @@ public class AvisoInactividadGPS {
                 iPrecisionGPS_metros = 10;
 
             Criteria criteria = new Criteria();
-            criteria.setPowerRequirement(1);
-            criteria.setAccuracy(1);
+            criteria.setPowerRequirement(Criteria.POWER_LOW);
+            criteria.setAccuracy(Criteria.ACCURACY_FINE);
             criteria.setSpeedRequired(true);
             criteria.setAltitudeRequired(false);
             criteria.setBearingRequired(false);

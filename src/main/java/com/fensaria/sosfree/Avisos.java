@@ -54,8 +54,8 @@ class Avisos {
      */
     static void pedirFijos(Context parent, LocationManager locationManager, LocationListener listener) {
         Criteria criteria = new Criteria();
-        criteria.setPowerRequirement(1);
-        criteria.setAccuracy(1);
+        criteria.setPowerRequirement(Criteria.POWER_LOW);
+        criteria.setAccuracy(Criteria.ACCURACY_FINE);
         criteria.setSpeedRequired(true);
         criteria.setAltitudeRequired(false);
         criteria.setBearingRequired(false);

@@ -187,9 +187,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
         Preference prefTelefonoDistancia;
 
         /**
-         * The values must stay distinct because onActivityResult dispatches on them. The
-         * telefono_aviso_1 to 5 listeners pass the literals 1 to 5, so those constants must keep
-         * those values.
+         * The values must stay distinct because onActivityResult dispatches on them.
          */
         final int REQUEST_SELECT_PHONE_NUMBER_1 = 1;
         final int REQUEST_SELECT_PHONE_NUMBER_2 = 2;
@@ -273,7 +271,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             prefTelefono1.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    selectContact(1);
+                    selectContact(REQUEST_SELECT_PHONE_NUMBER_1);
                     return true;
                 }
             });
@@ -281,7 +279,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             prefTelefono2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    selectContact(2);
+                    selectContact(REQUEST_SELECT_PHONE_NUMBER_2);
                     return true;
                 }
             });
@@ -289,7 +287,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             prefTelefono3.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    selectContact(3);
+                    selectContact(REQUEST_SELECT_PHONE_NUMBER_3);
                     return true;
                 }
             });
@@ -297,7 +295,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             prefTelefono4.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    selectContact(4);
+                    selectContact(REQUEST_SELECT_PHONE_NUMBER_4);
                     return true;
                 }
             });
@@ -305,7 +303,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             prefTelefono5.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    selectContact(5);
+                    selectContact(REQUEST_SELECT_PHONE_NUMBER_5);
                     return true;
                 }
             });
