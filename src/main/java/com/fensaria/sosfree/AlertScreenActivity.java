@@ -545,9 +545,8 @@ public class AlertScreenActivity extends AppCompatActivity implements SensorEven
 
                     // Cuando se descuelga el teléfono activa el altavoz y deja de escuchar
                     if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
-                        AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                        mAudioManager.setMode(AudioManager.MODE_IN_CALL);
-                        mAudioManager.setSpeakerphoneOn(true);
+                        audioManager.setMode(AudioManager.MODE_IN_CALL);
+                        audioManager.setSpeakerphoneOn(true);
                         boLlamadaEnCurso = true;
 
                     } else if (state == TelephonyManager.CALL_STATE_IDLE && boLlamadaEnCurso) {

@@ -41,7 +41,7 @@ public class AvisoImpacto implements SensorEventListener
 	private final Context parent;
 	private float FUERZA_IMPACTO;
 	Location location = null;
-	double fuerzaG = (double) 0;
+	double fuerzaG = 0;
 	private long mShakeTime = 0;
 	private long mRefreshTime = 0;
 	private final float[] accels = null;

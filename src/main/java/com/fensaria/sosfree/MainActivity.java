@@ -180,8 +180,8 @@ public class MainActivity extends AppCompatActivity implements SOSService.Callba
                 }
             });
 
-            BottomNavigationView mnuBarInferior1 = (BottomNavigationView)findViewById(R.id.mnuBarInferior1);
-            BottomNavigationView mnuBarInferior2 = (BottomNavigationView)findViewById(R.id.mnuBarInferior2);
+            BottomNavigationView mnuBarInferior1 = findViewById(R.id.mnuBarInferior1);
+            BottomNavigationView mnuBarInferior2 = findViewById(R.id.mnuBarInferior2);
 
             mnuBarInferior1.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
                 @Override
@@ -221,9 +221,6 @@ public class MainActivity extends AppCompatActivity implements SOSService.Callba
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage());
             }
-
-            String packageName = this.getPackageName();
-            PowerManager pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
 
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
                     ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
@@ -278,9 +275,9 @@ public class MainActivity extends AppCompatActivity implements SOSService.Callba
     private void cargarAnuncios(){
         try {
             //Anuncios
-            bannerSuperior = (AdView)findViewById(R.id.bannerSuperior);
-            bannerInferior = (AdView)findViewById(R.id.bannerInferior);
-            btnApps = (FloatingActionButton)findViewById(R.id.btnAppPro);
+            bannerSuperior = findViewById(R.id.bannerSuperior);
+            bannerInferior = findViewById(R.id.bannerInferior);
+            btnApps = findViewById(R.id.btnAppPro);
 
             AdRequest requestSuperior = new AdRequest.Builder().build();
             bannerSuperior.loadAd(requestSuperior);
@@ -306,7 +303,7 @@ public class MainActivity extends AppCompatActivity implements SOSService.Callba
             sosFondoParams.removeRule(RelativeLayout.ABOVE);
             sosFondoParams.addRule(RelativeLayout.BELOW, R.id.bannerSuperior);
             sosFondoParams.addRule(RelativeLayout.ABOVE, R.id.bannerInferior);
-            sosFondo = (ImageView) findViewById(R.id.sosFondo);
+            sosFondo = findViewById(R.id.sosFondo);
             sosFondo.setLayoutParams(sosFondoParams);
 
             btnApps.setVisibility(View.VISIBLE);
@@ -395,7 +392,7 @@ public class MainActivity extends AppCompatActivity implements SOSService.Callba
             sosFondoParams.removeRule(RelativeLayout.BELOW);
             sosFondoParams.removeRule(RelativeLayout.ABOVE);
             sosFondoParams.addRule(RelativeLayout.ABOVE, R.id.lblCopyright);
-            sosFondo = (ImageView) findViewById(R.id.sosFondo);
+            sosFondo = findViewById(R.id.sosFondo);
             sosFondo.setLayoutParams(sosFondoParams);
         }
     }

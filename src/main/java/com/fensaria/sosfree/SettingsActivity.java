@@ -237,7 +237,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
                 }
             }
 
-            acctPolicy = (Preference)findPreference("pref_key_politica_privacidad");
+            acctPolicy = findPreference("pref_key_politica_privacidad");
             acctPolicy.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -267,7 +267,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             // These preferences are also bound above, so their summaries show the stored number. A
             // click opens the contact picker, and the request code passed to selectContact selects
             // the key that onActivityResult writes.
-            prefTelefono1 = (Preference)findPreference("pref_key_telefono_aviso_1");
+            prefTelefono1 = findPreference("pref_key_telefono_aviso_1");
             prefTelefono1.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -275,7 +275,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
                     return true;
                 }
             });
-            prefTelefono2 = (Preference)findPreference("pref_key_telefono_aviso_2");
+            prefTelefono2 = findPreference("pref_key_telefono_aviso_2");
             prefTelefono2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -283,7 +283,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
                     return true;
                 }
             });
-            prefTelefono3 = (Preference)findPreference("pref_key_telefono_aviso_3");
+            prefTelefono3 = findPreference("pref_key_telefono_aviso_3");
             prefTelefono3.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -291,7 +291,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
                     return true;
                 }
             });
-            prefTelefono4 = (Preference)findPreference("pref_key_telefono_aviso_4");
+            prefTelefono4 = findPreference("pref_key_telefono_aviso_4");
             prefTelefono4.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -299,7 +299,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
                     return true;
                 }
             });
-            prefTelefono5 = (Preference)findPreference("pref_key_telefono_aviso_5");
+            prefTelefono5 = findPreference("pref_key_telefono_aviso_5");
             prefTelefono5.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -309,7 +309,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             });
 
             // Clears all five contact phone numbers
-            prefTelefonoLimpiar = (Preference)findPreference("pref_key_telefono_aviso_limpiar");
+            prefTelefonoLimpiar = findPreference("pref_key_telefono_aviso_limpiar");
             // Writing SharedPreferences directly does not fire OnPreferenceChangeListener, so each
             // summary is cleared by hand right after its value is emptied.
             prefTelefonoLimpiar.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -341,7 +341,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             bindPreferenceSummaryToValue(findPreference("pref_key_tono_aviso_inactividad_gps"));
             bindPreferenceSummaryToValue(findPreference("pref_key_tiempo_aviso_emergencias_aviso_inactividad_gps"));
 
-            prefTelefonoInactividad = (Preference)findPreference("pref_key_telefono_aviso_inactividad_gps");
+            prefTelefonoInactividad = findPreference("pref_key_telefono_aviso_inactividad_gps");
             prefTelefonoInactividad.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -357,7 +357,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             bindPreferenceSummaryToValue(findPreference("pref_key_tono_aviso_inactividad_deadman"));
             bindPreferenceSummaryToValue(findPreference("pref_key_tiempo_aviso_emergencias_aviso_inactividad_deadman"));
 
-            prefTelefonoDeadman = (Preference)findPreference("pref_key_telefono_aviso_inactividad_deadman");
+            prefTelefonoDeadman = findPreference("pref_key_telefono_aviso_inactividad_deadman");
             prefTelefonoDeadman.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -375,7 +375,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             bindPreferenceSummaryToValue(findPreference("pref_key_tono_aviso_distancia_gps"));
             bindPreferenceSummaryToValue(findPreference("pref_key_tiempo_aviso_emergencias_aviso_distancia_gps"));
 
-            acctValue = (Preference)findPreference("pref_key_punto_referencia_aviso_distancia_gps");
+            acctValue = findPreference("pref_key_punto_referencia_aviso_distancia_gps");
             acctValue.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -386,7 +386,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
                     return true;
                 }
             });
-            prefTelefonoDistancia = (Preference)findPreference("pref_key_telefono_aviso_distancia_gps");
+            prefTelefonoDistancia = findPreference("pref_key_telefono_aviso_distancia_gps");
             prefTelefonoDistancia.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -403,7 +403,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             bindPreferenceSummaryToValue(findPreference("pref_key_tono_aviso_impacto"));
             bindPreferenceSummaryToValue(findPreference("pref_key_tiempo_aviso_emergencias_aviso_impacto"));
 
-            prefTelefonoImpacto = (Preference)findPreference("pref_key_telefono_aviso_impacto");
+            prefTelefonoImpacto = findPreference("pref_key_telefono_aviso_impacto");
             prefTelefonoImpacto.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -454,47 +454,47 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
                             // change listener, so each case also sets the summary itself.
                             switch(requestCode){
                                 case REQUEST_SELECT_PHONE_NUMBER_1:
-                                    prefTemp = (Preference)findPreference("pref_key_telefono_aviso_1");
+                                    prefTemp = findPreference("pref_key_telefono_aviso_1");
                                     prefTemp.setSummary(number);
                                     prefTemp.getSharedPreferences().edit().putString("pref_key_telefono_aviso_1",number).apply();
                                     break;
                                 case REQUEST_SELECT_PHONE_NUMBER_2:
-                                    prefTemp = (Preference)findPreference("pref_key_telefono_aviso_2");
+                                    prefTemp = findPreference("pref_key_telefono_aviso_2");
                                     prefTemp.setSummary(number);
                                     prefTemp.getSharedPreferences().edit().putString("pref_key_telefono_aviso_2",number).apply();
                                     break;
                                 case REQUEST_SELECT_PHONE_NUMBER_3:
-                                    prefTemp = (Preference)findPreference("pref_key_telefono_aviso_3");
+                                    prefTemp = findPreference("pref_key_telefono_aviso_3");
                                     prefTemp.setSummary(number);
                                     prefTemp.getSharedPreferences().edit().putString("pref_key_telefono_aviso_3",number).apply();
                                     break;
                                 case REQUEST_SELECT_PHONE_NUMBER_4:
-                                    prefTemp = (Preference)findPreference("pref_key_telefono_aviso_4");
+                                    prefTemp = findPreference("pref_key_telefono_aviso_4");
                                     prefTemp.setSummary(number);
                                     prefTemp.getSharedPreferences().edit().putString("pref_key_telefono_aviso_4",number).apply();
                                     break;
                                 case REQUEST_SELECT_PHONE_NUMBER_5:
-                                    prefTemp = (Preference)findPreference("pref_key_telefono_aviso_5");
+                                    prefTemp = findPreference("pref_key_telefono_aviso_5");
                                     prefTemp.setSummary(number);
                                     prefTemp.getSharedPreferences().edit().putString("pref_key_telefono_aviso_5",number).apply();
                                     break;
                                 case REQUEST_SELECT_PHONE_NUMBER_INACTIVIDAD:
-                                    prefTemp = (Preference)findPreference("pref_key_telefono_aviso_inactividad_gps");
+                                    prefTemp = findPreference("pref_key_telefono_aviso_inactividad_gps");
                                     prefTemp.setSummary(number);
                                     prefTemp.getSharedPreferences().edit().putString("pref_key_telefono_aviso_inactividad_gps",number).apply();
                                     break;
                                 case REQUEST_SELECT_PHONE_NUMBER_DEADMAN:
-                                    prefTemp = (Preference)findPreference("pref_key_telefono_aviso_inactividad_deadman");
+                                    prefTemp = findPreference("pref_key_telefono_aviso_inactividad_deadman");
                                     prefTemp.setSummary(number);
                                     prefTemp.getSharedPreferences().edit().putString("pref_key_telefono_aviso_inactividad_deadman",number).apply();
                                     break;
                                 case REQUEST_SELECT_PHONE_NUMBER_DISTANCIA:
-                                    prefTemp = (Preference)findPreference("pref_key_telefono_aviso_distancia_gps");
+                                    prefTemp = findPreference("pref_key_telefono_aviso_distancia_gps");
                                     prefTemp.setSummary(number);
                                     prefTemp.getSharedPreferences().edit().putString("pref_key_telefono_aviso_distancia_gps",number).apply();
                                     break;
                                 case REQUEST_SELECT_PHONE_NUMBER_IMPACTO:
-                                    prefTemp = (Preference)findPreference("pref_key_telefono_aviso_impacto");
+                                    prefTemp = findPreference("pref_key_telefono_aviso_impacto");
                                     prefTemp.setSummary(number);
                                     prefTemp.getSharedPreferences().edit().putString("pref_key_telefono_aviso_impacto",number).apply();
 
@@ -512,7 +512,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             // as-is. A missing extra yields null, and putString with null removes the key.
             if(requestCode == REQUEST_SELECT_PUNTO_REFERENCIA){
                 if (resultCode == Activity.RESULT_OK) {
-                    Preference prefTemp = (Preference)findPreference("pref_key_punto_referencia_aviso_distancia_gps");
+                    Preference prefTemp = findPreference("pref_key_punto_referencia_aviso_distancia_gps");
                     prefTemp.setSummary(intent.getStringExtra("value_coordenadas"));
                     prefTemp.getSharedPreferences().edit().putString("pref_key_punto_referencia_aviso_distancia_gps",intent.getStringExtra("value_coordenadas")).apply();
 
