@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity implements SOSService.Callba
 
     private AdView bannerSuperior;
     private AdView bannerInferior;
-    private FloatingActionButton btnApps;
+    private FloatingActionButton btnAppPro;
 
     private InterstitialAd mInterstitialAd;
 
@@ -151,10 +151,10 @@ public class MainActivity extends AppCompatActivity implements SOSService.Callba
             cargarAnuncios();
             createNotificationChannel();
 
-            // btnApps is only assigned inside cargarAnuncios, so this listener must be set after
+            // btnAppPro is only assigned inside cargarAnuncios, so this listener must be set after
             // that call. comprasInApp is read when the button is clicked, not now, so it is
             // already assigned by the time a click can arrive.
-            btnApps.setOnClickListener(new View.OnClickListener() {
+            btnAppPro.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     comprasInApp.comprar(skuItemName_VersionPRO, new Compras.ResultadoComprasListener() {
                         @Override
@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity implements SOSService.Callba
             //Anuncios
             bannerSuperior = findViewById(R.id.bannerSuperior);
             bannerInferior = findViewById(R.id.bannerInferior);
-            btnApps = findViewById(R.id.btnAppPro);
+            btnAppPro = findViewById(R.id.btnAppPro);
 
             AdRequest requestSuperior = new AdRequest.Builder().build();
             bannerSuperior.loadAd(requestSuperior);
@@ -306,10 +306,10 @@ public class MainActivity extends AppCompatActivity implements SOSService.Callba
             sosFondo = findViewById(R.id.sosFondo);
             sosFondo.setLayoutParams(sosFondoParams);
 
-            btnApps.setVisibility(View.VISIBLE);
-            btnApps.setActivated(true);
-            btnApps.setEnabled(true);
-            btnApps.bringToFront();
+            btnAppPro.setVisibility(View.VISIBLE);
+            btnAppPro.setActivated(true);
+            btnAppPro.setEnabled(true);
+            btnAppPro.bringToFront();
 
             cargarIntersticial();
         } catch (Exception e) {
@@ -382,9 +382,9 @@ public class MainActivity extends AppCompatActivity implements SOSService.Callba
             bannerInferior.setActivated(false);
             bannerInferior.setEnabled(false);
 
-            btnApps.setVisibility(View.INVISIBLE);
-            btnApps.setActivated(false);
-            btnApps.setEnabled(false);
+            btnAppPro.setVisibility(View.INVISIBLE);
+            btnAppPro.setActivated(false);
+            btnAppPro.setEnabled(false);
 
             // In PRO mode the image is anchored only above lblCopyright. The banners are INVISIBLE
             // rather than GONE, so they still take up layout space.

@@ -172,7 +172,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
      */
     public static class GeneralPreferenceFragment extends PreferenceFragment {
 
-        Preference acctPolicy;
+        Preference prefPoliticaPrivacidad;
 
         Preference prefTelefono1;
         Preference prefTelefono2;
@@ -202,7 +202,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
         final int REQUEST_SELECT_PUNTO_REFERENCIA = 40;
 
 
-        Preference acctValue;
+        Preference prefPuntoReferencia;
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -237,8 +237,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
                 }
             }
 
-            acctPolicy = findPreference("pref_key_politica_privacidad");
-            acctPolicy.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            prefPoliticaPrivacidad = findPreference("pref_key_politica_privacidad");
+            prefPoliticaPrivacidad.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW);
@@ -375,8 +375,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             bindPreferenceSummaryToValue(findPreference("pref_key_tono_aviso_distancia_gps"));
             bindPreferenceSummaryToValue(findPreference("pref_key_tiempo_aviso_emergencias_aviso_distancia_gps"));
 
-            acctValue = findPreference("pref_key_punto_referencia_aviso_distancia_gps");
-            acctValue.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            prefPuntoReferencia = findPreference("pref_key_punto_referencia_aviso_distancia_gps");
+            prefPuntoReferencia.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     Intent intent = new Intent(preference.getContext(),MapActivity.class);
