@@ -232,7 +232,8 @@ public class AvisoInactividadGPS {
         long countDownInterval;
         public ContadorAlerta(long millisInFuture, long countDownInterval) {
             // The length is kept so the full duration can be shown when the countdown restarts.
-            super(millisInFuture, countDownInterval);		this.millisInFuture = millisInFuture;
+            super(millisInFuture, countDownInterval);
+            this.millisInFuture = millisInFuture;
             this.countDownInterval = countDownInterval;
         }
 
